@@ -403,11 +403,10 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
             }
         }
 
-        // The clamp tests the requested dbSPL, not the corrected value. An out-of-range request
-        // therefore drops the speaker correction and yields exactly 0 or MAX_SPL.
-        if(dbSPL > MAX_SPL) {
+        // The corrected level is clamped to 0..MAX_SPL.
+        if(dbResult > MAX_SPL) {
             dbResult = MAX_SPL;
-        } else if(dbSPL < 0){
+        } else if(dbResult < 0){
             dbResult = 0;
         }
 
@@ -550,7 +549,9 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
         try {
             soundMeter.setOutputFile(f);
             if (soundMeter.startRecording()) {
-                startNoiseThread();
+                if (noiseThread == null) {
+                    startNoiseThread();
+                }
             } else {
                 Log.e(LOG_TAG, "PelvifenTestFitting : [startNoiseMeter] Unable to start recording");
             }
@@ -561,8 +562,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
     }
 
     /**
-     * measuring is set even when the file or recording fails. Each successful start launches
-     * another sampling thread.
+     * measuring is set even when the file or recording fails. The first successful start launches
+     * the sampling thread, and later starts resume it.
      */
     public void startNoiseMeter() {
         initSoundMeter();
@@ -584,13 +585,12 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
     }
 
     /**
-     * Only drops the thread reference. The loop keeps going while running is true.
+     * Stops sampling and recording. The loop keeps going, so startNoiseMeter can resume it.
      */
     public void pauseNoiseMeter() {
         if (soundMeter != null) {
             measuring = false;
             soundMeter.discard();
-            noiseThread = null;
         }
     }
 

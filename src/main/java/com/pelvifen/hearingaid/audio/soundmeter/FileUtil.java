@@ -29,8 +29,7 @@ public class FileUtil {
 
 
     public static boolean fileExists(String fileName) {
-        File file = createFile(fileName);
-        return file != null && file.exists();
+        return new File(STORAGE_DIR + fileName).exists();
     }
 
 
