@@ -435,7 +435,7 @@ public class PelvifenTestFittingTest {
         lastPeak = -1;
         long deadline = System.currentTimeMillis() + 3000;
         while (lastPeak < 0 && System.currentTimeMillis() < deadline) {
-            Thread.yield();
+            sleep(2);
         }
         sleep(50);
         return lastPeak;
