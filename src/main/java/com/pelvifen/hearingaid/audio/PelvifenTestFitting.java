@@ -60,8 +60,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
     public int[] audiometryData = null;
     public int testMaxVal = MAX_SPL;
 
-    public boolean measuring = true;
-    public boolean running = true;
+    public volatile boolean measuring = true;
+    public volatile boolean running = true;
 
     public float noiseLevel = 10000;
     public double noiseDb = 0;
@@ -793,6 +793,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                         if (tester.isTesting()) {
                             tester.stopTestAudio();
                         }
+                        testing = false;
                         pauseNoiseMeter();
                         try {
                             Thread.sleep(200);

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pelvifen.hearingaid.audio.audiometry.PlayTone;
 import com.pelvifen.hearingaid.audio.audiometry.VolumeChangeObserver;
 import com.pelvifen.hearingaid.audio.soundmeter.AdjDbVal;
 import com.pelvifen.hearingaid.audio.soundmeter.FileUtil;
@@ -209,6 +210,13 @@ public class PelvifenTestFittingTest {
         assertFalse(fitting.isPlaying());
         assertEquals(0, musicVolume());
         assertTrue(shadowOf(audioManager).getLastAbandonedAudioFocusRequest() != null);
+
+        // a stop that comes before the thread starts playing still ends it
+        PlayTone early = new PlayTone();
+        early.stopPlay();
+        early.start();
+        early.join(2000);
+        assertFalse(early.isAlive());
     }
 
     // adjustDbSpl: the volume only rises to the step the level needs, and the corrected level is clamped

@@ -12,7 +12,7 @@ import android.util.Log;
 public class PlayTone extends Thread  {
     public static final String TAG = "Pelvifen";
     public int sampleRate = 48000;
-    public boolean running = false;
+    public volatile boolean running = true;
     public int frequency = 500;
     public double amplitude = 0;
     public AudioTrack audioTrack;
@@ -34,12 +34,13 @@ public class PlayTone extends Thread  {
     }
 
     private void applyVolume() {
-        if (audioTrack != null) {
+        AudioTrack track = audioTrack;
+        if (track != null) {
             if (this.rightChannel) {//右声道
-                audioTrack.setStereoVolume(AudioTrack.getMinVolume(),
+                track.setStereoVolume(AudioTrack.getMinVolume(),
                         AudioTrack.getMaxVolume());
             } else {//左声道
-                audioTrack.setStereoVolume(AudioTrack.getMaxVolume(),
+                track.setStereoVolume(AudioTrack.getMaxVolume(),
                         AudioTrack.getMinVolume());
             }
         }
@@ -61,7 +62,6 @@ public class PlayTone extends Thread  {
 
         applyVolume();//设置播放声道
 
-        running = true;
         audioTrack.play();
         Log.d(TAG,"PlayTone: [run] : isRun="+ running);
         int index = 0;

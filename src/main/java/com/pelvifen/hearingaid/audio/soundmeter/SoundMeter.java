@@ -86,16 +86,15 @@ public class SoundMeter {
 
     public void stopRecording() {
         if (recorder != null) {
-            // stop() and release() run only while recording; otherwise the reference is just
-            // dropped.
+            // stop() runs only while recording; release() runs even when stop() throws.
             if(recording) {
                 try {
                     recorder.stop();
-                    recorder.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            recorder.release();
             recorder = null;
             recording = false;
         }
