@@ -25,13 +25,13 @@ JNIEXPORT void JNICALL Java_com_pelvifen_hearingaid_audio_Lyraudio_setSubBandGai
 }
 
 JNIEXPORT void JNICALL Java_com_pelvifen_hearingaid_audio_Lyraudio_setMicMPI(
-        JNIEnv *env, jobject self, jdoubleArray samples, jboolean isRight) {
-    keep(env, samples, micMpi[isRight ? 1 : 0], 16);
+        JNIEnv *env, jobject self, jdoubleArray micMPI, jboolean isRight) {
+    keep(env, micMPI, micMpi[isRight ? 1 : 0], 16);
 }
 
 JNIEXPORT void JNICALL Java_com_pelvifen_hearingaid_audio_Lyraudio_setSpkMPO(
-        JNIEnv *env, jobject self, jdoubleArray samples, jboolean isRight) {
-    keep(env, samples, spkMpo[isRight ? 1 : 0], 12);
+        JNIEnv *env, jobject self, jdoubleArray spkMPO, jboolean isRight) {
+    keep(env, spkMPO, spkMpo[isRight ? 1 : 0], 12);
 }
 
 /* A copy of data whose half for that side holds: format, the 4 gains, the 12 speaker MPO values in

@@ -38,9 +38,9 @@ public class Lyraudio implements TestAudio{
     }
 
     @Override
-    public native byte[] getWdrcConfig(byte[] data, int len, boolean isTest);
+    public native byte[] getWdrcConfig(byte[] data, int format, boolean isRight);
     @Override
-    public native void setMicMPI(double[] samples,boolean isRight);
+    public native void setMicMPI(double[] micMPI,boolean isRight);
     
     // 当前测试频率
     public int frequency = 0;
@@ -60,7 +60,7 @@ public class Lyraudio implements TestAudio{
 
             double mpo = getBandMpo(frequency, channel==1);
             playTone.setRightChannel(channel==1);
-            playTone.setAmplitude(dbToSpl(dbSPL, mpo));
+            playTone.setAmplitude(dbToAmplitude(dbSPL, mpo));
             playTone.setFrequency(frequency);
             playTone.start();
 
@@ -81,7 +81,7 @@ public class Lyraudio implements TestAudio{
         }
         double mpo = getBandMpo(frequency, channel==1);
         playTone.setRightChannel(channel==1);
-        playTone.setAmplitude(dbToSpl(dbSPL, mpo));
+        playTone.setAmplitude(dbToAmplitude(dbSPL, mpo));
         
         if (this.frequency != frequency) {
             this.frequency = frequency;
@@ -118,7 +118,7 @@ public class Lyraudio implements TestAudio{
     public native void setAudioSPLOffset(int offset);
 
     @Override
-    public native void setSpkMPO(double[] samples, boolean isRight);
+    public native void setSpkMPO(double[] spkMPO, boolean isRight);
 
     @Override
     public void setMpo(double[] mpoLeft, double[] mpoRight) {
@@ -174,12 +174,12 @@ public class Lyraudio implements TestAudio{
     }
 
     // dB值转线性振幅值（mpo未参与计算）
-    private double dbToSpl(double dBVal,double mpo){
+    private double dbToAmplitude(double dBVal,double mpo){
         // 60 dB gives 10^(60/20) = 1000, and 20 dB gives 10. Above about 90.3 dB the result
         // exceeds 32767, which a 16-bit sample cannot hold.
-        double SPL = Math.pow(10.0, dBVal / 20.0);
-        Log.d(TAG,"Lyraudio : [dBtoSPL]: dBVal = "+dBVal+" SPL = "+SPL);
-        return  SPL;
+        double amplitude = Math.pow(10.0, dBVal / 20.0);
+        Log.d(TAG,"Lyraudio : [dbToAmplitude]: dBVal = "+dBVal+" amplitude = "+amplitude);
+        return  amplitude;
     }
 
 

@@ -26,10 +26,10 @@ public interface TestAudio {
     // 设置子带增益
     void setSubBandGains(int[] subBandGains);
     // 新配置WDRC的参数
-    byte[] getWdrcConfig(byte[] wdrcConfig, int subBandNum,boolean isOnOff);
+    byte[] getWdrcConfig(byte[] wdrcConfig, int format,boolean isRight);
     // 配置MIC的最大峰峰值
     void setMicMPI(double[] micMPI,boolean isRight);
     // 配置扬声器的最大输出
-    void setSpkMPO(double[] micMPO,boolean isRight);
+    void setSpkMPO(double[] spkMPO,boolean isRight);
 
 }
