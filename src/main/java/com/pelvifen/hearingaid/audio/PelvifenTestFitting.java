@@ -210,7 +210,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
      * Only 1..89 is accepted. MAX_SPL itself is rejected.
      */
     public void setTestMaxVal(int iTestMaxVal) {
-        if(iTestMaxVal > 0 && iTestMaxVal < 90) {
+        if(iTestMaxVal > 0 && iTestMaxVal < MAX_SPL) {
             Log.d(LOG_TAG, "PelvifenTestFitting : [setTestMaxVal] testMaxVal = " + iTestMaxVal);
             testMaxVal = iTestMaxVal;
         } else {

@@ -69,16 +69,16 @@ public class PlayTone extends Thread  {
         // then released on this thread.
         while (running && (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
             for (int i = 0; i < size / 2; i++) {
-                // Resets the phase every 48000 samples (one second). Since frequency is a whole
-                // number of Hz, the sine is continuous across the reset.
-                if (index >= 48000) {
+                // Resets the phase every sampleRate samples (one second). Since frequency is a
+                // whole number of Hz, the sine is continuous across the reset.
+                if (index >= sampleRate) {
                     index = 0;
                 }
                 int offset = (int) Math.round(
                         amplitude * Math.sin(2 * Math.PI * index * frequency / sampleRate));
                 // Little-endian 16-bit PCM: low byte first, then high byte.
-                buffer[i * 2] = (byte)(offset & 255);
-                buffer[i * 2 + 1] = (byte)((offset & 65280) >> 8);
+                buffer[i * 2] = (byte)(offset & 0xFF);
+                buffer[i * 2 + 1] = (byte)((offset & 0xFF00) >> 8);
                 ++index;
             }
             audioTrack.write(buffer, 0, buffer.length);
