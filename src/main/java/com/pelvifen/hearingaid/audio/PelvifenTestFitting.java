@@ -89,11 +89,9 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
             audiometryData = copyArray(iAudiometryData);
             int[] adjAudiometryData = copyArray(iAudiometryData);
             Log.d(LOG_TAG, "PelvifenTestFitting : [setAudiometryData] audiometryData = " + intArrayToString(adjAudiometryData));
-            int adjMaxVal;
-            adjMaxVal = testMaxVal;
             for(int iChn = 0; iChn < 8; ++iChn) {
-                if(adjAudiometryData[iChn] > adjMaxVal) {
-                    adjAudiometryData[iChn] = adjMaxVal;
+                if(adjAudiometryData[iChn] > testMaxVal) {
+                    adjAudiometryData[iChn] = testMaxVal;
                 } else if (adjAudiometryData[iChn] < 0) {
                     adjAudiometryData[iChn] = 0;
                 }
@@ -315,35 +313,29 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
         byte[] zeroWdrcData = new byte[DATA_LEN];
 
         // format 0 -- left
-        byte[] WdrcL;
-        WdrcL = tester.getWdrcConfig(zeroWdrcData, 0 , false);
+        byte[] WdrcL = tester.getWdrcConfig(zeroWdrcData, 0 , false);
 
         copyCharArray(0, DATA_LEN, WdrcL, buffer);
 
         // format 0 -- right
-        byte[] WdrcR;
-        WdrcR = tester.getWdrcConfig(WdrcL,0 , true);
+        byte[] WdrcR = tester.getWdrcConfig(WdrcL,0 , true);
         copyCharArray(1, DATA_LEN, WdrcR, buffer);
 
         // format 3 -- left
-        byte[] WdrcLStandard;
-        WdrcLStandard = tester.getWdrcConfig(WdrcR,3 , false);
+        byte[] WdrcLStandard = tester.getWdrcConfig(WdrcR,3 , false);
 
         copyCharArray(2, DATA_LEN, WdrcLStandard, buffer);
 
         // format 3 -- right
-        byte[] WdrcRStandard;
-        WdrcRStandard = tester.getWdrcConfig(WdrcLStandard ,3, true);
+        byte[] WdrcRStandard = tester.getWdrcConfig(WdrcLStandard ,3, true);
         copyCharArray(3, DATA_LEN, WdrcRStandard, buffer);
 
         // format 2 -- left
-        byte[] WdrcLSensMan;
-        WdrcLSensMan = tester.getWdrcConfig(WdrcRStandard, 2, false);
+        byte[] WdrcLSensMan = tester.getWdrcConfig(WdrcRStandard, 2, false);
         copyCharArray(4, DATA_LEN, WdrcLSensMan, buffer);
 
         // format 2 -- right
-        byte[] WdrcRSensMan;
-        WdrcRSensMan = tester.getWdrcConfig(WdrcLSensMan, 2, true);
+        byte[] WdrcRSensMan = tester.getWdrcConfig(WdrcLSensMan, 2, true);
         copyCharArray(5, DATA_LEN, WdrcRSensMan, buffer);
 
         return buffer;
@@ -357,13 +349,11 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
         byte[] zeroWdrcData = new byte[DATA_LEN];
 
         // left
-        byte[] WdrcL;
-        WdrcL = tester.getWdrcConfig(zeroWdrcData, wdrcFormat , false);
+        byte[] WdrcL = tester.getWdrcConfig(zeroWdrcData, wdrcFormat , false);
         copyCharArray(0, DATA_LEN, WdrcL, buffer);
 
         // right
-        byte[] WdrcR;
-        WdrcR = tester.getWdrcConfig(WdrcL,wdrcFormat , true);
+        byte[] WdrcR = tester.getWdrcConfig(WdrcL,wdrcFormat , true);
         copyCharArray(1, DATA_LEN, WdrcR, buffer);
 
         return buffer;
@@ -412,9 +402,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
 
         Log.d(LOG_TAG, "PelvifenTestFitting : [adjustSpkDBSPL] : adjDbSPL = " + dbResult);
 
-        int targetSysVol = 0;
         sysVolumeFix = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        targetSysVol = volumeFromDbSpl(dbResult);
+        int targetSysVol = volumeFromDbSpl(dbResult);
         // The volume is only raised to the index the level needs, never lowered, so sysVolumeFix
         // ends up at or above targetSysVol.
         if(sysVolumeFix < targetSysVol) {
@@ -500,12 +489,12 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                 while(running) {
                     try {
                         if (measuring) {
-                            noiseLevel = (float) soundMeter.getAmplitude();
+                            noiseLevel = soundMeter.getAmplitude();
                             // Only amplitudes strictly between 0 and 1e6 are used, so log10 stays
                             // finite. For example, an amplitude of 1000 gives 60 dB before the
                             // offset.
                             if (noiseLevel > 0 && noiseLevel < 1000000) {
-                                noiseDb = 20 * Math.log10((float) noiseLevel);
+                                noiseDb = 20 * Math.log10(noiseLevel);
                                 if (noiseDb > 0) {
                                     noiseDb += noiseOffset;
                                     AdjDbVal.adjustLevel(noiseDb);
@@ -515,7 +504,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                                     // 16th valid sample yields a verdict. On other ticks msg.what
                                     // keeps the default 0 from Message.obtain, so a 0 is not by
                                     // itself a verdict.
-                                    if (intervalCount < (meterInterval)*1000 / 200) {
+                                    if (intervalCount < meterInterval*1000 / 200) {
                                         intervalCount ++;
                                     } else {
                                         // The verdict uses the midpoint of the window's minimum
@@ -596,7 +585,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
 
     public void setNoiseMeterOffset(double offset) {
         // The offset is rounded to whole dB, so 2.6 becomes 3.
-        noiseOffset = (float) Math.round(offset);
+        noiseOffset = Math.round(offset);
     }
 
     public void setNoiseMeterHandler(Handler h) {
@@ -659,9 +648,9 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
      */
     private char hexDigit(byte b) {
         if (b >= 0 && b <= 9) {
-            return (char)('0' + (char) b);
+            return (char)('0' + b);
         } else if (b >= 10 && b <= 15) {
-            return (char)('A' + (char) (b - 10));
+            return (char)('A' + b - 10);
         } else {
             return ' ';
         }
@@ -685,9 +674,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
      * the exception is logged and the bytes already written stay.
      */
     public void copyCharArray(int index, int len, byte[] src, byte[] dst) {
-        int i = 0;
         try {
-            for(i = 0; i < len; ++i) {
+            for(int i = 0; i < len; ++i) {
                 dst[index * len + i] = src[i];
             }
         } catch (Exception e) {

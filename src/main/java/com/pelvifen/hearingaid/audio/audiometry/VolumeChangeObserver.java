@@ -67,7 +67,7 @@ public class VolumeChangeObserver  {
     public VolumeChangeObserver(Context ctx) {
         context = ctx;
         audioManager = (AudioManager)
-                context.getApplicationContext().getSystemService(android.content.Context.AUDIO_SERVICE);
+                context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public int getCurrentVolume() {

@@ -38,8 +38,7 @@ public class FileUtil {
      * and never null.
      */
     public static  File createFile(String name) {
-        File file;
-        file = new File(STORAGE_DIR+ name);
+        File file = new File(STORAGE_DIR+ name);
         if (file.exists()) {
             file.delete();
         }

@@ -16,16 +16,14 @@ public class SoundMeter {
      * exists.
      */
     public  float getAmplitude() {
-        if((null != recorder) ) {
-            int maxAmp = 0;
+        if(null != recorder) {
             try {
-                maxAmp = recorder.getMaxAmplitude();
+                return recorder.getMaxAmplitude();
 
             } catch (IllegalArgumentException e){
                 e.printStackTrace();
                 return  0;
             }
-            return (maxAmp);
         }else {
             return 5;
         }
