@@ -220,14 +220,14 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
      * originalVolume is read before adjustDbSpl may raise the volume, so stopTestAudio can restore
      * the level the user had.
      */
-    public JSONObject startTestAudio(int freqHz, boolean isR, int gain) {
+    public JSONObject startTestAudio(int freqHz, boolean isR, int level) {
         JSONObject response = new JSONObject();
         originalVolume = volumeObserver.getCurrentVolume();
-        testLevel = gain;
+        testLevel = level;
         testFreq = freqHz;
         testRight = isR;
-        double adjustedGain = adjustDbSpl(freqHz, gain, isR);
-        tester.startTestAudio(freqHz,isR?1:0, adjustedGain, 0);
+        double adjustedLevel = adjustDbSpl(freqHz, level, isR);
+        tester.startTestAudio(freqHz,isR?1:0, adjustedLevel, 0);
         // This must run before testing is set, because requestAudioFocus returns at once while
         // testing is true. Focus is therefore requested once per test session.
         requestAudioFocus();
@@ -248,15 +248,15 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
      * Unlike startTestAudio, this does not re-read originalVolume, so the volume restored on stop
      * is the one from the session start.
      */
-    public boolean setTestConfig(int freqHz, boolean isR, int gain) {
+    public boolean setTestConfig(int freqHz, boolean isR, int level) {
         if(!testing) {
             volumeObserver.setListener(this);
         }
-        double adjustedGain = adjustDbSpl(freqHz, gain, isR);
-        tester.setTestConfig(freqHz, isR?1:0, adjustedGain);
+        double adjustedLevel = adjustDbSpl(freqHz, level, isR);
+        tester.setTestConfig(freqHz, isR?1:0, adjustedLevel);
         requestAudioFocus();
         testing = true;
-        testLevel = gain;
+        testLevel = level;
         testFreq = freqHz;
         testRight = isR;
 

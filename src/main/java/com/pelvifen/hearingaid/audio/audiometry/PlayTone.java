@@ -74,11 +74,11 @@ public class PlayTone extends Thread  {
                 if (index >= sampleRate) {
                     index = 0;
                 }
-                int offset = (int) Math.round(
+                int sample = (int) Math.round(
                         amplitude * Math.sin(2 * Math.PI * index * frequency / sampleRate));
                 // Little-endian 16-bit PCM: low byte first, then high byte.
-                buffer[i * 2] = (byte)(offset & 0xFF);
-                buffer[i * 2 + 1] = (byte)((offset & 0xFF00) >> 8);
+                buffer[i * 2] = (byte)(sample & 0xFF);
+                buffer[i * 2 + 1] = (byte)((sample & 0xFF00) >> 8);
                 ++index;
             }
             audioTrack.write(buffer, 0, buffer.length);
