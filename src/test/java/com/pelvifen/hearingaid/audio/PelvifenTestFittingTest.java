@@ -83,7 +83,6 @@ public class PelvifenTestFittingTest {
         System.clearProperty("microphone.wav");
     }
 
-    // job 1
     @Test
     public void sessionTakesTesterTurnsSpeakerOffAndReadsMusicVolume() {
         audioManager.setSpeakerphoneOn(true);
@@ -98,7 +97,6 @@ public class PelvifenTestFittingTest {
         assertEquals(1, parameterErrors());
     }
 
-    // job 2
     @Test
     public void audiometryGivesHearingLevelsAndClampedGains() {
         fitting.setHlVal(new double[] {20, 20, 20, 20});
@@ -132,7 +130,6 @@ public class PelvifenTestFittingTest {
         assertEquals(3, parameterErrors());
     }
 
-    // job 3
     @Test
     public void calibrationReachesEachSideOfTheWdrcData() {
         fitting.setMicMPI(series(16, 1000), series(16, 2000));
@@ -167,7 +164,7 @@ public class PelvifenTestFittingTest {
         assertEquals(6, parameterErrors());
     }
 
-    // job 4: each call takes the previous call's output, so a slot keeps the other side's half of the one before
+    // Each call takes the previous call's output, so a slot keeps the other side's half of the one before
     @Test
     public void wdrcSlotsFollowFormatsAndSides() {
         fitting.setAudiometryData(new int[] {10, 30, 50, 70, 15, 35, 55, 75});
@@ -188,7 +185,6 @@ public class PelvifenTestFittingTest {
         assertEquals(35, six[DATA_LEN + HALF + 2]);
     }
 
-    // job 5
     @Test
     public void testTonePlaysOnOneEarRaisesVolumeAndStops() throws Exception {
         JSONObject response = fitting.startTestAudio(1000, true, 60);
@@ -240,7 +236,6 @@ public class PelvifenTestFittingTest {
         fitting.stopTestAudio();
     }
 
-    // job 6
     @Test
     public void volumeChangeRelevelsThePlayingTone() {
         fitting.onResume();
@@ -259,7 +254,6 @@ public class PelvifenTestFittingTest {
         fitting.stopTestAudio();
     }
 
-    // job 7
     @Test
     public void losingAudioFocusStopsToneAndMeterAndRestoresVolume() {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
@@ -276,7 +270,6 @@ public class PelvifenTestFittingTest {
         assertEquals(4, musicVolume());
     }
 
-    // job 8
     @Test
     public void noiseMeterSendsRisingLevelsAndTheWindowVerdict() {
         System.setProperty("microphone.wav", TONE);
@@ -350,7 +343,6 @@ public class PelvifenTestFittingTest {
         assertEquals(42.1, AdjDbVal.maximum, 1e-6);
     }
 
-    // job 9
     @Test
     public void inputLevelOfPcmWithOffset() {
         byte[] pcm = new byte[960];
@@ -365,7 +357,7 @@ public class PelvifenTestFittingTest {
         assertEquals(67, lyraudio.getAudiodBSPL());
     }
 
-    // job 10; fileExists only looks
+    // fileExists only looks
     @Test
     public void filesInExternalStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -381,7 +373,7 @@ public class PelvifenTestFittingTest {
         assertFalse(new File(FileUtil.STORAGE_DIR + "absent.txt").exists());
     }
 
-    // job 11, with the 12-value microphone form: element 0 dropped, a fixed tail
+    // With the 12-value microphone form: element 0 dropped, a fixed tail
     @Test
     public void profileConfiguresTheFitting() {
         EHPP profile = new EHPP();
